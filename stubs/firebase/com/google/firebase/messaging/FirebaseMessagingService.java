@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the push service's message receiver: a plain Service; the host hands a message in
+ * by calling onMessageReceived with a RemoteMessage it builds.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
