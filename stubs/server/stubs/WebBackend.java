@@ -68,9 +68,14 @@ public class WebBackend {
         server.start();
     }
 
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+    /** Not under the lock that requests take: stop(0) waits for a request in progress to end. */
+    public void stop() {
+        HttpServer s;
+        synchronized (this) {
+            s = server;
+            server = null;
+        }
+        if (s != null) s.stop(0);
     }
 
     /** The FCM token push/apns.php registered for this device, or null. */

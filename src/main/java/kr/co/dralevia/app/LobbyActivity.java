@@ -352,11 +352,9 @@ public class LobbyActivity extends FragmentActivity implements SocketClientListe
 	};
 	// 익명비교자 for idx
 	private static final Comparator<RoomItem> myDateComparator = new Comparator<RoomItem>() {
-		private final Collator collator = Collator.getInstance();
-
 		@Override
 		public int compare(RoomItem object1, RoomItem object2) {
-			return collator.compare("" + object1.idx, "" + object2.idx);
+			return object1.idx - object2.idx;
 		}
 
 	};

@@ -156,6 +156,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // onResume uses both, online or not
+        globalApplication = (GlobalApplication) getApplication();
+        client = SocketClient.getInstance();
+
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 
@@ -213,8 +217,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 image_center_menu.setLayerType(ImageView.LAYER_TYPE_SOFTWARE, null);
             }
 
-            globalApplication = (GlobalApplication) getApplication();
-
             SharedPreferences sharedPref = getSharedPreferences("pref", MODE_PRIVATE);
             if (sharedPref.getString("isPush", "").equals("false")) {
                 globalApplication.setIsPush(false);
@@ -227,8 +229,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 globalApplication.setIsLte(true);
             }
-
-            client = SocketClient.getInstance();
 
             globalApplication.setMemberLevel("");
             globalApplication.setIsLogin(true);
