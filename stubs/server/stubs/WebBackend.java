@@ -400,14 +400,9 @@ public class WebBackend {
         return p;
     }
 
-    /** POST body: raw `key=value&...` text, no URL-encoding; empty keys are padding. */
+    /** POST body: `key=value&...`, values URL-encoded in EUC-KR; empty keys are padding. */
     private static Map<String, String> form(String body) {
-        Map<String, String> p = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) p.put(pair.substring(0, eq), pair.substring(eq + 1).replaceAll("[\r\n]+$", ""));
-        }
-        return p;
+        return query(body.replaceAll("[\r\n]+$", ""));
     }
 
     private static Map<String, String> find(List<Map<String, String>> rows, String key, String value) {

@@ -12,7 +12,7 @@ public class RemoteMessage {
 
     public RemoteMessage(Map<String, String> data, String body) {
         this.data = new HashMap<String, String>(data);
-        this.notification = new Notification(body);
+        this.notification = body == null ? null : new Notification(body); // data-only: no notification section
     }
 
     public Map<String, String> getData() {

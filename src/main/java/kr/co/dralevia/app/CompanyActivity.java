@@ -57,15 +57,14 @@ public class CompanyActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Back finishes the screen. Returning true for every key marks all key presses as handled, so
-     * no key reaches the default handling.
+     * Back finishes the screen; other keys (volume and the like) get the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

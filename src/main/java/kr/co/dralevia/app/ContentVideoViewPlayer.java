@@ -100,6 +100,7 @@ public class ContentVideoViewPlayer extends AppCompatActivity {
                     intent.putExtra("strLink2", videoURL);
                     intent.putExtra("strRtsp", "false");
                     intent.putExtra("strNo", "l");
+                    intent.putExtra("strMedia", media_no);
                     startActivity(intent);
                     finish();
                 }

@@ -25,7 +25,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         String title = remoteMessage.getData().get("title");
         String content = remoteMessage.getData().get("content");
 
-        sendNotification(remoteMessage.getNotification().getBody());
+        sendNotification(remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : content);
     }
 
     private void sendNotification(String messageBody) {

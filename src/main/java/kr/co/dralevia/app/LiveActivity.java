@@ -30,6 +30,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
     private ImageButton liveMenu1, liveMenu2, liveMenu3, liveMenu4, liveMenu5, imageBanner;
 
     AsyncTask<String, Void, ArrayList<DataCenter>> arrayLogin;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,59 +68,60 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
         pass4 = intent.getStringExtra("strPass4");
         pass5 = intent.getStringExtra("strPass5");
 
-        final Handler mHandler = new Handler();
-
-        // 3초 마다 생방송 상태 확인
+        // 3초 마다 생방송 상태 확인 (결과는 받아온 뒤 UI 스레드에서 반영)
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mHandler.postDelayed(this, 3000);
-                arrayLogin = new ParsingXML().execute(getString(R.string.server_address) + "/live.php", "live");
+                arrayLogin = new ParsingXML() {
+                    @Override
+                    protected void onPostExecute(ArrayList<DataCenter> result) {
+                        try {
+                            if (result.get(0).getNo().equals("1")) {
+                                liveMenu1.setImageResource(R.drawable.live_menu1_on);
+                                live1 = true;
+                            } else {
+                                liveMenu1.setImageResource(R.drawable.live_menu1_off);
+                                live1 = false;
+                            }
 
-                try {
-                    if (arrayLogin.get().get(0).getNo().equals("1")) {
-                        liveMenu1.setImageResource(R.drawable.live_menu1_on);
-                        live1 = true;
-                    } else {
-                        liveMenu1.setImageResource(R.drawable.live_menu1_off);
-                        live1 = false;
+                            if (result.get(0).getTitle().equals("1")) {
+                                liveMenu2.setImageResource(R.drawable.live_menu2_on);
+                                live2 = true;
+                            } else {
+                                liveMenu2.setImageResource(R.drawable.live_menu2_off);
+                                live2 = false;
+                            }
+
+                            if (result.get(0).getDate().equals("1")) {
+                                liveMenu3.setImageResource(R.drawable.live_menu3_on);
+                                live3 = true;
+                            } else {
+                                liveMenu3.setImageResource(R.drawable.live_menu3_off);
+                                live3 = false;
+                            }
+
+                            if (result.get(0).getImage().equals("1")) {
+                                liveMenu4.setImageResource(R.drawable.live_menu4_on);
+                                live4 = true;
+                            } else {
+                                liveMenu4.setImageResource(R.drawable.live_menu4_off);
+                                live4 = false;
+                            }
+
+                            if (result.get(0).getLink().equals("1")) {
+                                liveMenu5.setImageResource(R.drawable.live_menu5_on);
+                                live5 = true;
+                            } else {
+                                liveMenu5.setImageResource(R.drawable.live_menu5_off);
+                                live5 = false;
+                            }
+
+                        } catch (Exception e) {
+                            e.getStackTrace();
+                        }
                     }
-
-                    if (arrayLogin.get().get(0).getTitle().equals("1")) {
-                        liveMenu2.setImageResource(R.drawable.live_menu2_on);
-                        live2 = true;
-                    } else {
-                        liveMenu2.setImageResource(R.drawable.live_menu2_off);
-                        live2 = false;
-                    }
-
-                    if (arrayLogin.get().get(0).getDate().equals("1")) {
-                        liveMenu3.setImageResource(R.drawable.live_menu3_on);
-                        live3 = true;
-                    } else {
-                        liveMenu3.setImageResource(R.drawable.live_menu3_off);
-                        live3 = false;
-                    }
-
-                    if (arrayLogin.get().get(0).getImage().equals("1")) {
-                        liveMenu4.setImageResource(R.drawable.live_menu4_on);
-                        live4 = true;
-                    } else {
-                        liveMenu4.setImageResource(R.drawable.live_menu4_off);
-                        live4 = false;
-                    }
-
-                    if (arrayLogin.get().get(0).getLink().equals("1")) {
-                        liveMenu5.setImageResource(R.drawable.live_menu5_on);
-                        live5 = true;
-                    } else {
-                        liveMenu5.setImageResource(R.drawable.live_menu5_off);
-                        live5 = false;
-                    }
-
-                } catch (Exception e) {
-                    e.getStackTrace();
-                }
+                }.execute(getString(R.string.server_address) + "/live.php", "live");
             }
         }, 0);
     }
@@ -139,6 +141,8 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case KeyEvent.KEYCODE_MENU:
                 break;
+            default:
+                return super.onKeyDown(keyCode, event);
         }
         return true;
     }
@@ -246,5 +250,11 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

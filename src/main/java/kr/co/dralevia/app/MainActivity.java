@@ -85,6 +85,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     AsyncTask<String, Void, ArrayList<DataCenter>> arrayLogin;
 
     private DrawerLayout drawer;
+    private final Handler mHandler = new Handler();
 
     int MAX_PAGE = 5;
     public static int index = 0;
@@ -142,8 +143,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 }else{
                     // 거부
-                    System.exit(0);
                     Toast.makeText(getApplicationContext(), "PERMISSION_DENIED", Toast.LENGTH_SHORT).show();
+                    System.exit(0);
                 }
             } catch (SecurityException e) {
 
@@ -309,7 +310,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             });
 
             // auto-advance the page every 4 seconds, wrapping after the last page
-            Handler mHandler = new Handler();
             mHandler.postDelayed(new Runnable() {
                 public void run() {
 
@@ -439,10 +439,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         byte[] t = new byte[1024];
 
-                        int n = is.read(t);
-                        if (n > 0) {
+                        int n;
+                        while ((n = is.read(t)) > 0) {
                             bos.write(t, 0, n);
                         }
+                        is.close();
+                        conn.disconnect();
 
                         MainActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
@@ -679,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             builder.show();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 
@@ -698,6 +700,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         client.setListener(this);
 
         globalApplication.getMemberLevel().equals("0");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -775,6 +783,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 }
             } catch (Exception e) {
+                cur_fragment = new ViewPager("", "", "", "", "", MainActivity.this);
             }
             return cur_fragment;
         }
@@ -795,7 +804,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onPreExecute() {
-            progress.hide();
+            progress.show();
         }
 
         @Override

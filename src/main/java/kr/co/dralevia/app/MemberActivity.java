@@ -101,6 +101,8 @@ public class MemberActivity extends AppCompatActivity implements View.OnClickLis
             case KeyEvent.KEYCODE_BACK:
                 finish();
                 break;
+            default:
+                return super.onKeyDown(keyCode, event);
         }
         return true;
     }
@@ -189,6 +191,7 @@ public class MemberActivity extends AppCompatActivity implements View.OnClickLis
                                 }
 
                             } catch (Exception e) {
+                                Toast.makeText(getApplicationContext(), "System Error(-1)", Toast.LENGTH_LONG).show();
                             }
                         }
                     });

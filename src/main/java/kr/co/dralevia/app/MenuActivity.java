@@ -95,6 +95,8 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
             case KeyEvent.KEYCODE_BACK:
                 finish();
                 break;
+            default:
+                return super.onKeyDown(keyCode, event);
         }
         return true;
     }

@@ -1,5 +1,7 @@
 package kr.co.dralevia.app;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -28,6 +30,7 @@ class ParsingMedia
     private String reply = "";
 
     protected ArrayList<DataCenter> parsingData(String... urlInput) {
+        InputStream stream = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
@@ -37,7 +40,7 @@ class ParsingMedia
             if (urlInput[0].startsWith("<?xml")) {
                 xpp.setInput(new StringReader(urlInput[0]));
             } else {
-                xpp.setInput(new URL(urlInput[0]).openStream(), "euc-kr");
+                xpp.setInput(stream = new URL(urlInput[0]).openStream(), "euc-kr");
             }
 
             while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -100,6 +103,7 @@ class ParsingMedia
         } catch (Exception e) {
             e.printStackTrace();
         } // try-catch end
+        try { if (stream != null) stream.close(); } catch (IOException e) { e.printStackTrace(); }
         return arrayList;
     } // parsingData() end
 }

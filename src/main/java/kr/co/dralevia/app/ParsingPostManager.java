@@ -5,9 +5,11 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class ParsingPostManager {
 
@@ -17,6 +19,7 @@ public class ParsingPostManager {
                                 String key1, String value1, String key2, String value2, String key3, String value3, String key4, String value4, String key5, String value5, String key6, String value6, String key7, String value7, String key8, String value8, String key9, String value9, String key10, String value10) {
 
 
+        xml_result = "";
         try {
             URL url = new URL(url_path);
 
@@ -35,27 +38,27 @@ public class ParsingPostManager {
             connection.setRequestProperty("content-type",
                     "application/x-www-form-urlencoded");
 
-            // 보낼 데이터를 이름=값 이런식으로 만들어준다.
+            // 보낼 데이터를 이름=값 이런식으로 만들어준다. (값은 EUC-KR로 URL 인코딩)
             StringBuffer buffer = new StringBuffer();
             buffer.append(key1)
-                    .append("=").append(value1).append("&")
+                    .append("=").append(encode(value1)).append("&")
                     .append(key2)
-                    .append("=").append(value2).append("&")
-                    .append(key3).append("=").append(value3).append("&")
+                    .append("=").append(encode(value2)).append("&")
+                    .append(key3).append("=").append(encode(value3)).append("&")
                     .append(key4)
-                    .append("=").append(value4).append("&")
+                    .append("=").append(encode(value4)).append("&")
                     .append(key5)
-                    .append("=").append(value5).append("&")
+                    .append("=").append(encode(value5)).append("&")
                     .append(key6)
-                    .append("=").append(value6).append("&")
+                    .append("=").append(encode(value6)).append("&")
                     .append(key7)
-                    .append("=").append(value7).append("&")
+                    .append("=").append(encode(value7)).append("&")
                     .append(key8)
-                    .append("=").append(value8).append("&")
+                    .append("=").append(encode(value8)).append("&")
                     .append(key9)
-                    .append("=").append(value9).append("&")
+                    .append("=").append(encode(value9)).append("&")
                     .append(key10)
-                    .append("=").append(value10);
+                    .append("=").append(encode(value10));
 
 
 // OutputStreamWriter로 post 전송
@@ -64,6 +67,7 @@ public class ParsingPostManager {
             PrintWriter writer = new PrintWriter(outStream);
             writer.write(buffer.toString());
             writer.flush();
+            writer.close();
 
 // 데이터가 들어간 상태로 서버에 보내고,
 // inputStream으로 값을 받을 수 있는 상태로
@@ -78,6 +82,8 @@ public class ParsingPostManager {
             }
 
             xml_result = builder.toString();
+            reader.close();
+            connection.disconnect();
 
             return xml_result;
 
@@ -93,5 +99,8 @@ public class ParsingPostManager {
         return xml_result;
     }
 
+    private static String encode(String value) throws UnsupportedEncodingException {
+        return URLEncoder.encode(String.valueOf(value), "EUC-KR");
+    }
 
 }

@@ -3,6 +3,7 @@ package kr.co.dralevia.app;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ class ParsingXML extends AsyncTask<String, Void, ArrayList<DataCenter>>{
 	@Override
 	protected ArrayList<DataCenter> doInBackground(String... strUrl) {
 
+		InputStream stream = null;
 		try {
 			// XMLPullParser 생성
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -56,7 +58,7 @@ class ParsingXML extends AsyncTask<String, Void, ArrayList<DataCenter>>{
 				parser.setInput(new StringReader(strUrl[0]));
 			}
 			else {
-				parser.setInput(new URL(strUrl[0]).openStream(), "euc-kr");
+				parser.setInput(stream = new URL(strUrl[0]).openStream(), "euc-kr");
 			}
 			
 			// 이벤트 타입 받아오기
@@ -158,6 +160,7 @@ class ParsingXML extends AsyncTask<String, Void, ArrayList<DataCenter>>{
 		catch (Exception e) {
 			e.printStackTrace();
 		}// end catch
+		try { if (stream != null) stream.close(); } catch (IOException e) { e.printStackTrace(); }
 		
 		return arrayList;
 	}

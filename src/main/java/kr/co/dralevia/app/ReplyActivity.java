@@ -79,7 +79,7 @@ public class ReplyActivity extends AppCompatActivity implements View.OnClickList
 			ReplyActivity.this.finish();
 		}
 		
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	public void insert(){
@@ -131,7 +131,9 @@ public class ReplyActivity extends AppCompatActivity implements View.OnClickList
 									Toast.makeText(ReplyActivity.this.getApplicationContext(), "System Error(-1)", Toast.LENGTH_LONG).show();
 								}
 
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								Toast.makeText(ReplyActivity.this.getApplicationContext(), "System Error(-1)", Toast.LENGTH_LONG).show();
+							}
 						}
 					});
 				}

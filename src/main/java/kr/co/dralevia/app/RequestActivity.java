@@ -105,7 +105,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
 			RequestActivity.this.finish();
 		}
 		
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	public void insert(){
@@ -162,7 +162,10 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
 											Toast.makeText(RequestActivity.this.getApplicationContext(), "System Error(-1)", Toast.LENGTH_LONG).show();
 										}
 
-									} catch (Exception e) {}
+									} catch (Exception e) {
+										Toast.makeText(RequestActivity.this.getApplicationContext(), "System Error(-1)", Toast.LENGTH_LONG).show();
+									}
+									button2.setEnabled(true);
 								}
 							});
 						}
@@ -269,7 +272,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
 			dos.writeBytes(lineEnd + lineEnd); 
 			dos.write(editContent.getText().toString().getBytes("EUC-KR")); 
 			dos.writeBytes(lineEnd); 
-			
+			dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 			
 			dos.flush(); 
 			InputStream is = conn.getInputStream();
@@ -282,6 +285,8 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
 			result = retBuff.toString();
 			Log.d("Test", "test "+result);
 			dos.close();	    
+			is.close();
+			conn.disconnect();
 		} catch(Exception e){
 			Log.d("Test", "exception " + e.getMessage());
 		}

@@ -7,10 +7,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -21,12 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +81,7 @@ public class LiveLoginTest {
     /** Job 8: the 3 s status poll switches channels on and off; an off channel toasts, an on one plays. */
     @Test
     public void liveStatusPollTurnsChannelsOnAndOff() throws Exception {
-        Activity live = openLive();
+        LiveActivity live = openLive();
         live.findViewById(R.id.live_menu2).performClick();
         assertEquals("생방송중이 아닙니다..", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(live).getNextStartedActivity());
@@ -84,6 +90,7 @@ public class LiveLoginTest {
 
         setLive("0", "1", "1", "0", "0");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        polled(live);
         ShadowToast.reset();
         live.findViewById(R.id.live_menu1).performClick();
         assertEquals("생방송중이 아닙니다..", ShadowToast.getTextOfLatestToast());
@@ -91,11 +98,42 @@ public class LiveLoginTest {
         assertEquals("비밀번호를 입력하세요", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    /** The status is shown once its answer comes, the screen answering meanwhile; the poll ends with the screen. */
+    @Test
+    public void slowStatusLeavesTheScreenFreeAndThePollStopsWithIt() throws Exception {
+        MainActivity main = main();
+        ((GlobalApplication) main.getApplication()).setMemberLevel("1");
+        main.findViewById(R.id.base_menu1).performClick();
+        Intent intent = started(LiveActivity.class);
+        StubServers.settle(); // the main screen's images have come
+        stubs.web.stop();
+        try (ServerSocket slow = new ServerSocket(URI.create(main.getString(R.string.server_address)).getPort())) {
+            new Thread(() -> {
+                while (true) try (Socket s = slow.accept()) { // every request answered after 1.5 s
+                    Thread.sleep(1500);
+                    s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<data><local live1=\"1\" live2=\"0\" live3=\"0\" live4=\"0\" live5=\"0\"/></data>".getBytes());
+                } catch (Exception e) {
+                    return; // closed
+                }
+            }).start();
+            ActivityController<LiveActivity> screen = Robolectric.buildActivity(LiveActivity.class, intent).setup();
+            screen.get().findViewById(R.id.live_menu1).performClick();
+            assertEquals("생방송중이 아닙니다..", ShadowToast.getTextOfLatestToast());
+            polled(screen.get()).findViewById(R.id.live_menu1).performClick();
+            started(ContentVideoViewPlayer.class);
+
+            AsyncTask<?, ?, ?> last = screen.get().arrayLogin;
+            screen.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertSame(last, screen.get().arrayLogin);
+        }
+    }
+
     /** Job 8: a channel with a password plays only after its own password. */
     @Test
     public void passwordChannelPlaysOnlyWithItsPassword() throws Exception {
         setLive("0", "0", "0", "1", "0");
-        Activity live = openLive();
+        LiveActivity live = openLive();
         live.findViewById(R.id.live_menu4).performClick();
         answerPassword("1234");
         assertEquals("비밀번호가 일치하지 않습니다.", ShadowToast.getTextOfLatestToast());
@@ -165,11 +203,17 @@ public class LiveLoginTest {
     }
 
     /** As a logged-in member (the login itself is the first test's). */
-    private Activity openLive() throws Exception {
+    private LiveActivity openLive() throws Exception {
         MainActivity main = main();
         ((GlobalApplication) main.getApplication()).setMemberLevel("1");
         main.findViewById(R.id.base_menu1).performClick();
-        return Robolectric.buildActivity(LiveActivity.class, started(LiveActivity.class)).setup().get();
+        return polled(Robolectric.buildActivity(LiveActivity.class, started(LiveActivity.class)).setup().get());
+    }
+
+    /** Waits for the status poll's answer to be shown. */
+    private static LiveActivity polled(LiveActivity live) throws Exception {
+        assertTrue(StubServers.until(() -> live.arrayLogin.getStatus() == AsyncTask.Status.FINISHED));
+        return live;
     }
 
     private static Intent started(Class<?> screen) {

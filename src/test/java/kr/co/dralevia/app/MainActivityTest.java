@@ -5,6 +5,8 @@
 package kr.co.dralevia.app;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
@@ -62,7 +65,7 @@ public class MainActivityTest {
     public void mainScreenFillsFromBackend() throws Exception {
         MainActivity main = start();
         assertEquals("드라레비아 앱에 오신 것을 환영합니다. 매주 화요일 저녁 8시 실시간 강의가 있습니다.", text(main, R.id.text_flow));
-        assertNull("same version, notice off: no dialog", ShadowAlertDialog.getLatestAlertDialog());
+        assertNull("same version, notice off: no dialog", alert());
 
         android.support.v4.view.ViewPager pager = main.findViewById(R.id.viewpager);
         assertEquals(5, pager.getAdapter().getCount());
@@ -188,7 +191,7 @@ public class MainActivityTest {
     public void versionAndNoticeFlags() throws Exception {
         version("android", "1.1");
         MainActivity main = start();
-        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog update = alert();
         assertEquals("업데이트", shadowOf(update).getTitle());
         assertEquals("새 버전이 나왔습니다. 업데이트 해주세요.", shadowOf(update).getMessage());
         assertEquals(Integer.valueOf(0), exitStatus(() -> press(update, BUTTON_POSITIVE)));
@@ -197,16 +200,28 @@ public class MainActivityTest {
         version("android", "1.0");
         version("enable", "1");
         start();
-        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog notice = alert();
         assertEquals("알림", shadowOf(notice).getTitle());
         assertEquals("서버 점검 안내: 오늘 밤 12시부터 1시간 동안 점검합니다.", shadowOf(notice).getMessage());
         assertNull("ok 1: notice only", exitStatus(() -> press(notice, BUTTON_POSITIVE)));
 
         version("ok", "0");
         start();
-        AlertDialog closing = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog closing = alert();
         assertEquals("알림", shadowOf(closing).getTitle());
         assertEquals("ok 0: notice then exit", Integer.valueOf(0), exitStatus(() -> press(closing, BUTTON_POSITIVE)));
+    }
+
+    @Test
+    public void fewerBannerRecordsLeaveTheLastPagesEmpty() throws Exception {
+        Path file = new File(stubs.data, "main.xml").toPath();
+        Files.writeString(file, Files.readString(file).replaceAll("<local no=\"[4-6]\".*\n", "")); // three records
+        MainActivity main = start();
+        android.support.v4.view.ViewPager pager = main.findViewById(R.id.viewpager);
+        for (int i = 0; i < 5; i++) pager.setCurrentItem(i, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager last = (ViewPager) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":4");
+        assertEquals("", last.link);
     }
 
     @Test
@@ -280,6 +295,13 @@ public class MainActivityTest {
         assertTrue(until(() -> side.getAdapter() != null));
         assertEquals("asks for the permissions", "android.content.pm.action.REQUEST_PERMISSIONS", next().getAction());
         return main;
+    }
+
+    /** The latest alert the app showed, the side menu's loading dialog aside. */
+    private static AlertDialog alert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (!(shown.get(i) instanceof ProgressDialog)) return (AlertDialog) shown.get(i);
+        return null;
     }
 
     private Intent next() {

@@ -126,6 +126,22 @@ public class MediaContentTest {
     }
 
     @Test
+    public void unansweredReplyAndRequestAreToldAndTheRequestCanBeSentAgain() throws Exception {
+        ReplyActivity reply = Robolectric.buildActivity(ReplyActivity.class, new Intent().putExtra("media_no", "1")).setup().get();
+        RequestActivity request = Robolectric.buildActivity(RequestActivity.class, new Intent().putExtra("strUrl", "5")).setup().get();
+        stubs.web.stop();
+        ((EditText) reply.findViewById(R.id.mycontent)).setText("고맙습니다");
+        reply.findViewById(R.id.myinsert).performClick();
+        assertTrue(StubServers.until(() -> "System Error(-1)".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(reply.isFinishing());
+        ShadowToast.reset();
+        ((EditText) request.findViewById(R.id.mycontent)).setText("입금했습니다.");
+        request.findViewById(R.id.myinsert).performClick();
+        assertTrue(StubServers.until(() -> "System Error(-1)".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(request.findViewById(R.id.myinsert).isEnabled());
+    }
+
+    @Test
     public void contentScreensOpenTheirLinksAndPages() throws Exception {
         ContentProductView product = open(fromMenu(R.id.main_menu12, MediaListView.class).get(), 0, ContentProductView.class);
         assertEquals(server + "/content.php?no=8", loaded(product));

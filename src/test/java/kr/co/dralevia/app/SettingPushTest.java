@@ -84,6 +84,8 @@ public class SettingPushTest {
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.app_name), shadowOf(shown).getTitle().toString());
         assertEquals("body", shadowOf(shown).getMessage().toString());
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("content", "data only"), null));
+        assertEquals("data only", started(GcmMessage.class).getStringExtra("msg"));
 
         Files.write(new File(stubs.data, "push.txt").toPath(), new byte[0]); // no start-up notice
         openSettings().findViewById(R.id.setting_push).performClick();
