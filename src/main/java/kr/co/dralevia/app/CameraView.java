@@ -88,6 +88,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                 try {
                     cam = Camera.open( camIdx );
                     Log.i("TovFace", "faceing cam open!" + camIdx);
+                    break;
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     Log.e("TovFace", "Camera failed to open: " + e.getLocalizedMessage());

@@ -125,7 +125,7 @@ public class LobbyActivity extends FragmentActivity implements SocketClientListe
 		try {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet();
-			request.setURI(new URI(getString(R.string.server_address) + "enter.php"));
+			request.setURI(new URI(getString(R.string.server_address) + "/enter.php"));
 			HttpResponse response = client.execute(request);
 			in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
@@ -294,6 +294,7 @@ public class LobbyActivity extends FragmentActivity implements SocketClientListe
 
 	public void requestJoinRoom(int roomIdx, String password) {
 		allkey = password;
+		strPassword = password;
 
 		byte[] packet = new byte[256];
 		int size = PacketGenerator.joinRoom(packet, roomIdx, password);
@@ -464,6 +465,7 @@ public class LobbyActivity extends FragmentActivity implements SocketClientListe
 
 			writer.write(buffer.toString());
 			writer.flush(); // 버퍼를 비운다.
+			writer.close();
 			InputStreamReader tmp = new InputStreamReader(connection.getInputStream(), "UTF-8");
 			BufferedReader reader = new BufferedReader(tmp);
 
@@ -475,6 +477,8 @@ public class LobbyActivity extends FragmentActivity implements SocketClientListe
 
 				builder.append(str + "\n");
 			}
+			reader.close();
+			connection.disconnect();
 
 		} catch (IOException e) {
 		}

@@ -176,6 +176,11 @@ public class RoomActivity extends Activity implements SocketClientListener, View
 	
 	@Override
 	public void onDestroy() {
+		if( audioCapture.isRecording() )
+			audioCapture.stop();
+		
+		audioPlay[1].stop();
+		audioMerge.stopMerging();
 		super.onDestroy();
 	}
 	
@@ -277,9 +282,14 @@ public class RoomActivity extends Activity implements SocketClientListener, View
 	        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
 	        	bitmap = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);
 	        } else {
+	        	// a bitmap is reused for the next frame only if it is mutable
+	        	opts.inMutable = true;
 	        	bitmap = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length, opts);
 	        	opts.inBitmap = bitmap;
 	        }
+	        
+	        if( bitmap == null )
+	        	return;
 	        
 	        Matrix	sideInversion = new Matrix();  
 	        sideInversion.setScale(-1, 1);  
@@ -440,6 +450,8 @@ public class RoomActivity extends Activity implements SocketClientListener, View
 		if( fd < 0 || fd >= fd2index.length )
 			return false;
 		int idx = fd2index[fd];
+		if( idx == 0 )
+			return false;
 		fd2index[fd] = 0;
 		join[idx] = false;
 		videoView[idx].setBackgroundColor(Color.WHITE);

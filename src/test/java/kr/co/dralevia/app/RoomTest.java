@@ -18,9 +18,11 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 import kr.co.dralevia.app.LobbyTest.Peer;
+import kr.co.dralevia.app.audio.AudioCapture;
 import kr.co.dralevia.app.audio.AudioMerge;
 import kr.co.dralevia.app.audio.AudioPlay;
 import kr.co.dralevia.app.socket.PacketGenerator;
+import kr.co.dralevia.app.socket.SocketClient;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -142,6 +146,37 @@ public class RoomTest {
 
         room.findViewById(R.id.room_btn_exit).performClick();
         leave(controller);
+    }
+
+    /**
+     * With two front cameras one is opened; a frame whose JPEG won't decode (Robolectric's YuvImage gives
+     * none) is skipped. Left while the lobby has the socket back, as its onResume does, destroying the
+     * room stops its audio.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraAndDestroy() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowCamera.addCameraInfo(1, front);
+        LobbyActivity lobby = openLobby();
+        lobby.onReceived(packet(84, 1, "", 1), 0);
+        ActivityController<RoomActivity> controller =
+                Robolectric.buildActivity(RoomActivity.class, started(lobby, RoomActivity.class)).setup();
+        RoomActivity room = controller.get();
+        CameraView camera = (CameraView) ((ViewGroup) room.findViewById(R.id.room_layout_preview)).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(camera).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        shadowOf(ReflectionHelpers.<Camera>getField(camera, "mCamera")).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+        ShadowCamera.clearCameraInfo();
+
+        room.findViewById(R.id.room_btn_exit).performClick();
+        SocketClient.getInstance().setListener(lobby);
+        controller.pause().stop().destroy();
+        assertFalse(ReflectionHelpers.<AudioCapture>getField(room, "audioCapture").isRecording());
+        assertFalse(ReflectionHelpers.<AudioMerge>getField(room, "audioMerge").isMerging());
     }
 
     /** After the exit button: the server's 85 stops the room's audio threads; then the activity is torn down. */

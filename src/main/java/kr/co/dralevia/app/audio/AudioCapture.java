@@ -15,6 +15,7 @@ public class AudioCapture {
     private final Object mutex = new Object();
 
     private AudioRecord recorder = null;
+    private Thread captureThread = null;
     private boolean isNowRecording = false;
 
     public interface AudioCaptureListener {
@@ -49,8 +50,14 @@ public class AudioCapture {
 
     public void stop() {
         if (isRecording() == true) {
+            setRecording(false);
+            // the capture thread reads the recorder until it leaves its loop
+            try {
+                captureThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             if (recorder != null) {
-                setRecording(false);
                 recorder.release();
                 recorder = null;
             }
@@ -59,7 +66,7 @@ public class AudioCapture {
 
     private void startCapture() {
         Log.i("TovFace", "Starting the background thread to stream the audio data:" + BUFFER_SIZE);
-        Thread captureThread = new Thread(new Runnable() {
+        captureThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -69,7 +76,7 @@ public class AudioCapture {
 
                     recorder.startRecording();
 
-                    while (isNowRecording) {
+                    while (isRecording()) {
                         // store data to the array
                         int len = recorder.read(sData, 0, 640);
                         listener.AudioCaptured(sData, len);

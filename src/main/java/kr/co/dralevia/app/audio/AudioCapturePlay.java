@@ -69,11 +69,23 @@ public class AudioCapturePlay {
     public void stop() {
         Log.d("TovFace", "CapPlay Stop");
         if (isRecording() == true) {
-            echoCancellerClose();
             setRecording(false);
+            // the capture thread uses the echo canceller, recorder and track until it leaves its loop
+            if (recordingThread != Thread.currentThread()) {
+                try {
+                    recordingThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            echoCancellerClose();
             if (recorder != null) {
                 recorder.release();
                 recorder = null;
+            }
+            if (audioTrack != null) {
+                audioTrack.release();
+                audioTrack = null;
             }
         }
     }
@@ -96,7 +108,7 @@ public class AudioCapturePlay {
                     audioTrack.play();
                     audioTrack.write(sTempData, 0, 256);
 
-                    while (isNowRecording) {
+                    while (isRecording()) {
                         // store data to the array
                         int read = recorder.read(sData, 0, 256);
                         echoCancellerProcess(sData, sTempData, sOutData);
@@ -113,11 +125,12 @@ public class AudioCapturePlay {
 
                 } catch (Exception e) {
                     Log.e("TovFace", "Exception: " + e);
-                    audioTrack.stop();
+                    if (audioTrack != null) audioTrack.stop();
                     stop();
                 }
             }
         });
+        recordingThread = captureThread;
         captureThread.start();
     }
 

@@ -111,6 +111,7 @@ public class AudioMerge extends Thread {
                     if (audioDataPos[1] > mergeLength) {
                         audioDataPos[1] -= mergeLength;
                         System.arraycopy(audioData[1], mergeLength, audioData[1], 0, audioDataPos[1]);
+                        System.arraycopy(nulldata, 0, audioData[1], audioDataPos[1], mergeLength);
                     } else {
                         audioDataPos[1] = 0;
                         System.arraycopy(nulldata, 0, audioData[1], 0, mergeLength * 2);
@@ -119,6 +120,7 @@ public class AudioMerge extends Thread {
                     if (audioDataPos[2] > mergeLength) {
                         audioDataPos[2] -= mergeLength;
                         System.arraycopy(audioData[2], mergeLength, audioData[2], 0, audioDataPos[2]);
+                        System.arraycopy(nulldata, 0, audioData[2], audioDataPos[2], mergeLength);
                     } else {
                         audioDataPos[2] = 0;
                         System.arraycopy(nulldata, 0, audioData[2], 0, mergeLength * 2);
@@ -128,6 +130,7 @@ public class AudioMerge extends Thread {
                     if (audioDataPos[3] > mergeLength) {
                         audioDataPos[3] -= mergeLength;
                         System.arraycopy(audioData[3], mergeLength, audioData[3], 0, audioDataPos[3]);
+                        System.arraycopy(nulldata, 0, audioData[3], audioDataPos[3], mergeLength);
                     } else {
                         audioDataPos[3] = 0;
                         System.arraycopy(nulldata, 0, audioData[3], 0, mergeLength * 2);

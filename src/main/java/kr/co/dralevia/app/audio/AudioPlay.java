@@ -35,6 +35,7 @@ public class AudioPlay {
     private final Object mutex = new Object();
 
     private AudioTrack audioTrack = null;
+    private Thread playingThread = null;
     private boolean isNowPlaying = false;
 
     private ArrayList<AudioData> list = new ArrayList<AudioData>();
@@ -63,6 +64,12 @@ public class AudioPlay {
         if (isPlaying() == true) {
             if (audioTrack != null) {
                 setPlaying(false);
+                // the play thread writes to the track until it leaves its loop
+                try {
+                    playingThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 audioTrack.stop();
                 audioTrack.release();
                 audioTrack = null;
@@ -86,7 +93,8 @@ public class AudioPlay {
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, RECORDER_SAMPLERATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 640, AudioTrack.MODE_STREAM);
         audioTrack.play();
         Log.d("TovFace", "AudioPlay Start");
-        new Thread(playThread).start();
+        playingThread = new Thread(playThread);
+        playingThread.start();
     }
 
     Runnable playThread = new Runnable() {

@@ -87,6 +87,7 @@ public class SocketClient
 	// 연결만 시작한다.
 	public void connect() {
 		if (!_isConnected && !_isConnecting) {
+			_isConnecting = true;
 			new SocketBackground().execute("connect");
 		}
 	}
@@ -270,13 +271,13 @@ public class SocketClient
 
 	private SocketClientSender senderThread = null;
 
-	public boolean disconnect_real()
+	public synchronized boolean disconnect_real()
 	{
 		_isConnected = false;
 		if (senderThread != null) senderThread.stopSending();
 		if (socket == null)
 		{
-            mAfterDown.sendEmptyMessage(2);
+			// closed already by the call that told the listener
 			return false;
 		}
 		try
