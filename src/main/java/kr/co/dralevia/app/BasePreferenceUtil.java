@@ -38,8 +38,8 @@ public class BasePreferenceUtil {
         editor.commit();
     }
 
-    protected boolean get( String key, boolean defautValue ) {
-        return _sharedPreferences.getBoolean(key, defautValue);
+    protected boolean get( String key, boolean defaultValue ) {
+        return _sharedPreferences.getBoolean(key, defaultValue);
     }
 
     protected void put( String key, int val ) {
@@ -48,7 +48,7 @@ public class BasePreferenceUtil {
         editor.commit();
     }
 
-    protected int get( String key, int defautValue ) {
-        return _sharedPreferences.getInt(key, defautValue);
+    protected int get( String key, int defaultValue ) {
+        return _sharedPreferences.getInt(key, defaultValue);
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Shows a camera preview on a SurfaceView and passes every raw preview frame to a
  * CameraViewListener. The camera is opened when the surface is created, preferring one whose
- * facing matches the value given to setInfoType. It is sized and started once the surface size is
+ * facing matches the value given to setCameraFacing. It is sized and started once the surface size is
  * known, and stopped and released when the surface goes away. The camera object is the state these
- * three callbacks share. setInfoType must be called before the surface is created if it is to
+ * three callbacks share. setCameraFacing must be called before the surface is created if it is to
  * affect which camera opens.
  */
 package kr.co.dralevia.app;
@@ -37,12 +37,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Compared with CameraInfo.facing, so 0 selects a back-facing camera and 1 a front-facing one.
-     * It stays 0 until setInfoType is called.
+     * It stays 0 until setCameraFacing is called.
      */
-    private int mcameraInfo;
+    private int mCameraFacing;
 
-    public void setInfoType( int type ) {
-        mcameraInfo = type;
+    public void setCameraFacing( int facing ) {
+        mCameraFacing = facing;
     }
 
     private CameraViewListener listener;
@@ -84,7 +84,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         cameraCount = Camera.getNumberOfCameras();
         for ( int camIdx = 0; camIdx < cameraCount; camIdx++ ) {
             Camera.getCameraInfo( camIdx, cameraInfo );
-            if ( cameraInfo.facing == mcameraInfo ) {
+            if ( cameraInfo.facing == mCameraFacing ) {
                 try {
                     cam = Camera.open( camIdx );
                     Log.i("TovFace", "faceing cam open!" + camIdx);

@@ -36,11 +36,11 @@ public class CateListViewAdapter extends ArrayAdapter<DataCenter> {
             convertView = inflater.inflate(R.layout.row_cate, parent, false);
         }
 
-    	TextView textTitle0;
+    	TextView textTitle;
 
-        textTitle0=(TextView)convertView.findViewById(R.id.cate_title);
+        textTitle=(TextView)convertView.findViewById(R.id.cate_title);
 
-		textTitle0.setText(getItem(position).getTitle());
+		textTitle.setText(getItem(position).getTitle());
 
         return(convertView);
     }

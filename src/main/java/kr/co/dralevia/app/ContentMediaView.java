@@ -79,14 +79,14 @@ public class ContentMediaView extends AppCompatActivity implements View.OnClickL
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(getString(R.string.server_address)+"/content.php?no="+strNo);
-		WebSettings s = webView.getSettings();
+		WebSettings webSettings = webView.getSettings();
 		// Pinch and built-in zoom stay enabled. The on-screen zoom buttons are hidden where the
 		// API offers that option, which is Honeycomb and later.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       	  webView.getSettings().setDisplayZoomControls(false);
         }
-		s.setBuiltInZoomControls(true);
-		s.setSupportZoom(true);
+		webSettings.setBuiltInZoomControls(true);
+		webSettings.setSupportZoom(true);
 
     }
 

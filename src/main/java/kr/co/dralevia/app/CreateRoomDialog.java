@@ -25,14 +25,14 @@ public class CreateRoomDialog extends DialogFragment {
      * radio buttons.
      */
     public interface CreateRoomDialogListener {
-        void onCreateRoomPositiveClick(String t,String p,String type);
+        void onCreateRoomPositiveClick(String title,String password,String type);
     }
 
     private CreateRoomDialogListener mListener;
     /**
      * Kept as a field so the focus runnable and the OK handler read the same title view.
      */
-    EditText t;
+    EditText editTitle;
 
     @Override
     public void onAttach(Activity activity) {
@@ -52,16 +52,16 @@ public class CreateRoomDialog extends DialogFragment {
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_createroom, null);
-        t = (EditText) view.findViewById(R.id.createroom_edit_title);
+        editTitle = (EditText) view.findViewById(R.id.createroom_edit_title);
 
         // Posting defers the focus and keyboard request until the EditText is attached, since
         // showSoftInput needs a view already in a window.
-        t.post(new Runnable() {
+        editTitle.post(new Runnable() {
             @Override
             public void run() {
-                t.requestFocusFromTouch();
+                editTitle.requestFocusFromTouch();
                 InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager.showSoftInput(t, 0);
+                inputMethodManager.showSoftInput(editTitle, 0);
             }
         });
 
@@ -69,7 +69,7 @@ public class CreateRoomDialog extends DialogFragment {
                 .setView (view)
                 .setPositiveButton("확인", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        EditText p = (EditText) view.findViewById(R.id.createroom_edit_password);
+                        EditText editPassword = (EditText) view.findViewById(R.id.createroom_edit_password);
                         RadioButton radio1 = (RadioButton)view.findViewById(R.id.createroom_radio1);
                         RadioButton radio2 = (RadioButton)view.findViewById(R.id.createroom_radio2);
                         RadioButton radio3 = (RadioButton)view.findViewById(R.id.createroom_radio3);
@@ -90,7 +90,7 @@ public class CreateRoomDialog extends DialogFragment {
                             type = "1";
                         }
                         // The texts are passed as typed, with no trimming or emptiness check.
-                        mListener.onCreateRoomPositiveClick(t.getText().toString(),p.getText().toString(),type);
+                        mListener.onCreateRoomPositiveClick(editTitle.getText().toString(),editPassword.getText().toString(),type);
                     }
                 })
                 .setNegativeButton("취소", new DialogInterface.OnClickListener() {

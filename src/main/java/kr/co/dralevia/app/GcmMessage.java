@@ -34,9 +34,9 @@ public class GcmMessage extends Activity {
 
         alertDialogBuilder.setPositiveButton("닫기", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface Dialog, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 finish();
-                Dialog.dismiss();
+                dialog.dismiss();
             }
         });
         alertDialogBuilder.setCancelable(false);

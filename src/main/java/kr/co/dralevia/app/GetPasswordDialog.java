@@ -47,15 +47,15 @@ public class GetPasswordDialog extends DialogFragment {
         // Pass null as the parent view because its going in the dialog layout
         View view = inflater.inflate(R.layout.dialog_getpassword, null);
 
-        final EditText p;
-        p = (EditText) view.findViewById(R.id.getpassword_edit_password);
+        final EditText editPassword;
+        editPassword = (EditText) view.findViewById(R.id.getpassword_edit_password);
 
-        p.post(new Runnable() {
+        editPassword.post(new Runnable() {
             @Override
             public void run() {
-                p.requestFocusFromTouch();
+                editPassword.requestFocusFromTouch();
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(p, 0);
+                imm.showSoftInput(editPassword, 0);
             }
         });
 
@@ -66,7 +66,7 @@ public class GetPasswordDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Send the positive button event back to the host activity
-                        mListener.onGetPasswordPositiveClick(p.getText().toString());
+                        mListener.onGetPasswordPositiveClick(editPassword.getText().toString());
                     }
                 })
                 .setNegativeButton("취소", new DialogInterface.OnClickListener() {

@@ -220,7 +220,7 @@ public class LobbyActivity extends FragmentActivity implements SocketClientListe
 		dialog.show(fm, "createRoom");
 	}
 
-	public void onCreateRoomPositiveClick(String title, String password, String optimize) {
+	public void onCreateRoomPositiveClick(String title, String password, String type) {
 		title = title.trim();
 		if (title.length() < 4) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -239,7 +239,7 @@ public class LobbyActivity extends FragmentActivity implements SocketClientListe
 			strTitle = title;
 
 			byte[] packet = new byte[128];
-			int size = PacketGenerator.createRoom(packet, title, password, optimize);
+			int size = PacketGenerator.createRoom(packet, title, password, type);
 			client.send(packet, size);
 		}
 	}

@@ -100,37 +100,36 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             try {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     // 허용
-                    double y = 0.0;
-                    double x = 0.0;
+                    double latitude = 0.0;
+                    double longitude = 0.0;
                     try {
                         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                        double latitude = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER).getLatitude();
-                        x = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER).getLongitude();
-                        y = latitude;
+                        latitude = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER).getLatitude();
+                        longitude = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER).getLongitude();
 
                     } catch (Exception ex) {
                     }
-                    arrayLogin = new ParsingXML().execute(new String[]{getString(R.string.server_address) + "/login_guest.php?udid="+getUdid()+"&x="+y+"&y="+x, "login"});
+                    arrayLogin = new ParsingXML().execute(new String[]{getString(R.string.server_address) + "/login_guest.php?udid="+getUdid()+"&x="+latitude+"&y="+longitude, "login"});
 
                     try {
                         String no = arrayLogin.get().get(0).getNo();
-                        String title = arrayLogin.get().get(0).getTitle();
-                        String address = arrayLogin.get().get(0).getDate();
-                        String tel = arrayLogin.get().get(0).getImage();
-                        String link = arrayLogin.get().get(0).getLink();
+                        String memberNo = arrayLogin.get().get(0).getTitle();
+                        String memberName = arrayLogin.get().get(0).getDate();
+                        String memberLevel = arrayLogin.get().get(0).getImage();
+                        String location = arrayLogin.get().get(0).getLink();
 
 
                         if (no.equals("1") || no.equals("4")) {
-                            globalApplication.setMemberNo(title);
-                            globalApplication.setMemberName(address);
-                            globalApplication.setMemberLevel(tel);
+                            globalApplication.setMemberNo(memberNo);
+                            globalApplication.setMemberName(memberName);
+                            globalApplication.setMemberLevel(memberLevel);
                         } else if (no.equals("0") || no.equals("2") || no.equals("3")) {
                             System.exit(0);
                         } else {
                             System.exit(0);
                         }
 
-                        if(link.equals("1")) {
+                        if(location.equals("1")) {
                             imageLocation.setVisibility(View.VISIBLE);
                         }
 
@@ -324,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
             try {
-                PackageInfo i = getPackageManager().
+                PackageInfo packageInfo = getPackageManager().
                         getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
 
                 String version_version = arrayVersion.get().get(0).getNo();
@@ -335,9 +334,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String ver_checkType = arrayVersion.get().get(0).getType();
                 final String version_data = arrayVersion.get().get(0).getImage();
                 final String version_function = arrayVersion.get().get(0).getDate();
-                String version_coll = arrayVersion.get().get(0).getLink();
+                String version_flow = arrayVersion.get().get(0).getLink();
 
-                textFlow.setText(version_coll);
+                textFlow.setText(version_flow);
 
                 imageBanner.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -368,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 });
 
-                if (Float.parseFloat(version_version) > Float.parseFloat(i.versionName)) {
+                if (Float.parseFloat(version_version) > Float.parseFloat(packageInfo.versionName)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("업데이트");
                     builder.setMessage(version_msg);

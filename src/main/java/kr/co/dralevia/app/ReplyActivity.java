@@ -108,8 +108,8 @@ public class ReplyActivity extends AppCompatActivity implements View.OnClickList
 			new Thread(new Runnable() { 
 				public void run() { 
 					// 내용의 &를 +로 바꾸어 전송
-					String strUrl = editContent.getText().toString().trim().replaceAll("&", "+");
-					post = pPost.sendMediaItem(getString(R.string.server_address) + "/reply_insert.php","member",globalApplication.getMemberNo(), "media_no",media_no,"content",strUrl,"","","","","","","","","","","","","","");
+					String strContent = editContent.getText().toString().trim().replaceAll("&", "+");
+					post = pPost.sendMediaItem(getString(R.string.server_address) + "/reply_insert.php","member",globalApplication.getMemberNo(), "media_no",media_no,"content",strContent,"","","","","","","","","","","","","","");
 
 					// 메인 쓰레드
 					runOnUiThread(new Runnable() {

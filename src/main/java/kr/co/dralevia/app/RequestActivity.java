@@ -175,14 +175,14 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
 		}
 	}
 	
-	public void parsing(String strUrl){
+	public void parsing(String strXml){
 		try {
 			// XMLPullParser 생성
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			
 			XmlPullParser parser = factory.newPullParser();
 			
-			parser.setInput(new StringReader(strUrl));
+			parser.setInput(new StringReader(strXml));
 			
 			// 이벤트 타입 받아오기
 			int eventType = parser.getEventType();

@@ -133,7 +133,7 @@ public class RoomActivity extends Activity implements SocketClientListener, View
 
 		setVideoBackground();
 		cameraView = new CameraView(this,this);
-		cameraView.setInfoType(1);
+		cameraView.setCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
 		previewLayout.addView(cameraView);
 		audioCapture.setListener(this);
 		

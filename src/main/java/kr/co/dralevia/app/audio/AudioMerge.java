@@ -29,9 +29,9 @@ public class AudioMerge extends Thread {
         audioData[3] = new short[1024];
     }
 
-    private void setMerging(boolean isRecording) {
+    private void setMerging(boolean merging) {
         synchronized (mutex) {
-            isNowMerging = isRecording;
+            isNowMerging = merging;
             if (isNowMerging) mutex.notify();
         }
     }
@@ -75,7 +75,7 @@ public class AudioMerge extends Thread {
 
         double cMix = 0.9;
 
-        short zipped[] = new short[mergeLength];
+        short mixed[] = new short[mergeLength];
         short nulldata[] = new short[mergeLength * 2];
 
         startMerging();
@@ -105,7 +105,7 @@ public class AudioMerge extends Thread {
                         if (v < -1.0f) v = -1.0f;
 
                         // keep a full-scale positive sample from wrapping to negative
-                        zipped[idx] = (short) Math.min(v * 32768.0f, 32767.0f);
+                        mixed[idx] = (short) Math.min(v * 32768.0f, 32767.0f);
                     }
 
                     if (audioDataPos[1] > mergeLength) {
@@ -137,7 +137,7 @@ public class AudioMerge extends Thread {
                     }
                 }
 
-                listener.onAudioMerged(zipped, mergeLength);
+                listener.onAudioMerged(mixed, mergeLength);
 
 
             }

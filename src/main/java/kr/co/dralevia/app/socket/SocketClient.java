@@ -227,7 +227,7 @@ public class SocketClient
 				going = false;
 			}
 		}
-		public void putDat133a(byte[] data, int len)
+		public void putData(byte[] data, int len)
 		{
 			synchronized(mutex) {
 				DataObject d = new DataObject();
