@@ -10,6 +10,7 @@ package kr.co.dralevia.app;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.hardware.Camera;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -49,7 +50,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
 
     @Override
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public void surfaceCreated(SurfaceHolder holder) {
         try {
             // If no camera matches, this falls back to Camera.open(), which picks the first
@@ -76,7 +77,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         Log.i("TovFace", "surface created!");
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private Camera openFrontFacingCameraGingerbread() {
         int cameraCount = 0;
         Camera cam = null;

@@ -84,7 +84,7 @@ public class ContentMemberView extends AppCompatActivity implements View.OnClick
 
         WebSettings webSettings = webView.getSettings();
 
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             webView.getSettings().setDisplayZoomControls(false);
 
         webSettings.setBuiltInZoomControls(true); // 돋보기 on

@@ -54,7 +54,7 @@ public class ContentMemberViewPlayer extends AppCompatActivity implements View.O
 
         WebSettings webSettings = webView.getSettings();
 
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             webView.getSettings().setDisplayZoomControls(false);
 
         webSettings.setBuiltInZoomControls(true); // 돋보기 on

@@ -71,7 +71,7 @@ public class ContentPdfView extends AppCompatActivity implements View.OnClickLis
 
         WebSettings webSettings = webView.getSettings();
 
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             webView.getSettings().setDisplayZoomControls(false);
 
         webSettings.setBuiltInZoomControls(true); // 돋보기 on

@@ -72,7 +72,7 @@ public class ContentPhotoView extends AppCompatActivity implements View.OnClickL
 
         WebSettings webSettings = webView.getSettings();
 
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             webView.getSettings().setDisplayZoomControls(false);
 
         webSettings.setBuiltInZoomControls(true); // 돋보기 on

@@ -53,7 +53,7 @@ public class ContentPhotoViewPlayer extends AppCompatActivity implements View.On
 
         WebSettings webSettings = webView.getSettings();
 
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             webView.getSettings().setDisplayZoomControls(false);
 
         webSettings.setBuiltInZoomControls(true); // 돋보기 on

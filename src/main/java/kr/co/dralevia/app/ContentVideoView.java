@@ -114,7 +114,7 @@ public class ContentVideoView extends AppCompatActivity implements View.OnClickL
      * "8000" or the default "0" launches directly.
      */
     void onPlay(){
-        SharedPreferences prefs = getSharedPreferences("pref", 0);
+        SharedPreferences prefs = getSharedPreferences("pref", MODE_PRIVATE);
         seek = prefs.getString("media_"+strNo,"0");
 
         // The "0" check runs first, so the default value skips the parse.
@@ -130,7 +130,7 @@ public class ContentVideoView extends AppCompatActivity implements View.OnClickL
             ad.setPositiveButton("예", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    SharedPreferences prefs = getSharedPreferences("pref", 0);
+                    SharedPreferences prefs = getSharedPreferences("pref", MODE_PRIVATE);
                     seek = prefs.getString("media_"+strNo,"0");
 
                     Intent intent = new Intent(ContentVideoView.this, ContentVideoViewPlayer.class);
@@ -139,7 +139,7 @@ public class ContentVideoView extends AppCompatActivity implements View.OnClickL
                     intent.putExtra("strRtsp", "false");
                     intent.putExtra("strNo", "v");
                     intent.putExtra("strMedia",strNo);
-                    intent.putExtra("strSeek",seek+"");
+                    intent.putExtra("strSeek",seek);
                     startActivity(intent);
                 }
             })
@@ -148,7 +148,7 @@ public class ContentVideoView extends AppCompatActivity implements View.OnClickL
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(ContentVideoView.this, ContentVideoViewPlayer.class);
 
-                            SharedPreferences prefs = getSharedPreferences("pref", 0);
+                            SharedPreferences prefs = getSharedPreferences("pref", MODE_PRIVATE);
                             SharedPreferences.Editor editor=prefs.edit();
                             editor.putString("media_"+strNo,"0");
                             editor.commit();

@@ -128,7 +128,7 @@ public class ContentVideoViewPlayer extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        SharedPreferences.Editor editor=getSharedPreferences("pref", 0).edit();
+        SharedPreferences.Editor editor=getSharedPreferences("pref", MODE_PRIVATE).edit();
         // getCurrentPosition is in milliseconds, so 45 seconds is stored as "45000";
         // ContentVideoView compares this value with 10000.
         editor.putString("media_"+media_no,videoView.getCurrentPosition()+"");
@@ -139,7 +139,7 @@ public class ContentVideoViewPlayer extends AppCompatActivity {
     public void onResume(){
         super.onResume();
 
-        SharedPreferences prefs = getSharedPreferences("pref", 0);
+        SharedPreferences prefs = getSharedPreferences("pref", MODE_PRIVATE);
         String seek_prefs = prefs.getString("media_"+media_no,"0");
         videoView.requestFocus();
         // onResume runs before the stream is prepared on first start; VideoView holds a seek
@@ -159,7 +159,7 @@ public class ContentVideoViewPlayer extends AppCompatActivity {
                             Toast.LENGTH_SHORT).show();
                 }
                 else{
-                    SharedPreferences.Editor editor=getSharedPreferences("pref", 0).edit();
+                    SharedPreferences.Editor editor=getSharedPreferences("pref", MODE_PRIVATE).edit();
                     editor.putString("media_"+media_no,videoView.getCurrentPosition()+"");
                     editor.commit();
                     Toast.makeText(getBaseContext(),

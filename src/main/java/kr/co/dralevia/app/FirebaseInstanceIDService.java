@@ -31,7 +31,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             URL url = new URL(getString(R.string.server_address) + "/push/apns.php?task=register&appname=" + getString(R.string.app_id) + "&appversion=" + info.versionName + "&deviceuid=" + uid + "&devicetoken=" + token + "&devicename=" + URLEncoder.encode(Build.MODEL, "UTF-8") + "&devicemodel=android&deviceversion=" + Build.VERSION.SDK_INT + "&pushbadge=enabled&pushalert=enabled&pushsound=enabled");
             Log.d(String.valueOf(R.string.app_id), "GCM regiURL:" + url.toString());
-            HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.getResponseCode();
             conn.disconnect();

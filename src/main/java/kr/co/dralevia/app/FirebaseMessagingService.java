@@ -30,7 +30,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     private void sendNotification(String messageBody) {
 
-        SharedPreferences setting = getSharedPreferences("pref", 0);
+        SharedPreferences setting = getSharedPreferences("pref", MODE_PRIVATE);
         String isPush = setting.getString("isPush", "");
         if (isPush.equals("false")) return;
 

@@ -377,7 +377,7 @@ public class LobbyActivity extends FragmentActivity implements SocketClientListe
 		String message = pb.readString(pb.readInt());
 		Log.i("TovFace", "방입장요청 응답 패킷 받았다:" + resultCode + "," + message + "]");
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage("Android 3.0 이상부터 가능합니다.");
 			builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -399,7 +399,7 @@ public class LobbyActivity extends FragmentActivity implements SocketClientListe
 				Log.i("TovFace", "fd: " + useridx[i]);
 			}
 
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setMessage("Android 3.0 이상부터 가능합니다.");
 				builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {

@@ -1,6 +1,7 @@
 package kr.co.dralevia.app;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,8 +64,8 @@ public class LobbyRoomListAdapter extends BaseAdapter {
 		}
 		
 		holder.peopleTextView.setText(item.usercount + "/" + item.maxuser);
-		holder.titleTextView.setTextColor(0xFF000000);
-		holder.peopleTextView.setTextColor(0xFF888888);
+		holder.titleTextView.setTextColor(Color.BLACK);
+		holder.peopleTextView.setTextColor(Color.GRAY);
 
 		return convertView;
 	}

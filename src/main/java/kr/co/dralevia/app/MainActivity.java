@@ -25,6 +25,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -167,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             setContentView(R.layout.activity_slide);
 
 
-            getSupportActionBar().setDisplayOptions(getSupportActionBar().DISPLAY_SHOW_CUSTOM);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             getSupportActionBar().setCustomView(R.layout.actionbar);
             getSupportActionBar().setLogo(R.drawable.icon);
 
@@ -213,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             textFlow.setSelected(true);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 image_center_menu.setLayerType(ImageView.LAYER_TYPE_SOFTWARE, null);
             }
 
@@ -316,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     viewPager.setCurrentItem(index, true);
                     index++;
-                    if (index == 5)
+                    if (index == MAX_PAGE)
                         index = 0;
                 }
             }, 4000);
@@ -343,9 +344,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(View v) {
 
                         if (version_function.equals("email")) {
-                            String str = version_data;
                             Intent email = new Intent(Intent.ACTION_SEND);
-                            email.putExtra(Intent.EXTRA_EMAIL, new String[]{str});
+                            email.putExtra(Intent.EXTRA_EMAIL, new String[]{version_data});
                             email.setType("message/rfc822");
                             startActivity(email);
                         } else if (version_function.equals("call")) {

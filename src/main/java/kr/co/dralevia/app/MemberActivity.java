@@ -86,7 +86,7 @@ public class MemberActivity extends AppCompatActivity implements View.OnClickLis
         webView.loadUrl(getString(R.string.server_address) + "/account.php");
 
         WebSettings webSet = webView.getSettings();
-        if(android.os.Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.getSettings().setDisplayZoomControls(false);
         }
         webSet.setBuiltInZoomControls(true); //줌아웃,줌인 컨트롤기능 사용 하도록 true로 설정

@@ -148,7 +148,7 @@ public class RoomActivity extends Activity implements SocketClientListener, View
 	
 	public void setVideoSize() {
 		double	videoHeight = ( viewHeight/2 );
-		double	videoWidth = (double)( 320 * videoHeight / 240 );
+		double	videoWidth = 320 * videoHeight / 240;
 		
 		for (int i=0; i<4; i++) {
 			ViewGroup.LayoutParams	lp = videoView[i].getLayoutParams();
@@ -261,7 +261,7 @@ public class RoomActivity extends Activity implements SocketClientListener, View
 		this.finish();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onNewBuffer(byte[] buf) {
 		
